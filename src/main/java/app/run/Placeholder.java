@@ -1,0 +1,4 @@
+package app.run;
+
+class Placeholder {
+}
