@@ -324,6 +324,7 @@ public class Main {
 				URLConnection urlConnection = url.openConnection();
 				urlConnection.setReadTimeout(5000);
 				urlConnection.connect();
+				if (progress != null) DialogFeedback.disposeDialog(progress);
 				return urlConnection;
 
 			} catch (UnknownHostException e) {
