@@ -148,6 +148,7 @@ public class Main {
 
 		try {
 			
+			if (!DialogFeedback.headless) UiConfig.applyLookAndFeel();
 			downloadUpdate(appDir, baseUrl, appName, jarFile);
 			applyPendingUpdate(appDir, appName, jarFile);
 			
