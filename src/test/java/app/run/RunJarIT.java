@@ -167,7 +167,7 @@ class RunJarIT {
 	void launchUpToDateDownloadsNothing() throws Exception {
 		install(ecoSigned1, SERVER_DATE + 1500);
 		serveEco(ecoPlain);
-		assertTrue(launch("al", "día").endsWith("Eco: al día\n"));
+		assertTrue(launch("hoy").endsWith("Eco: hoy\n"));
 		assertArrayEquals(Files.readAllBytes(ecoSigned1.toPath()), Files.readAllBytes(eco.toPath()));
 	}
 
