@@ -24,8 +24,10 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.jar.JarFile;
 
+import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 
 public class Main {
@@ -266,8 +268,12 @@ public class Main {
 		} catch (Exception e) {
 
 			X509Certificate[] certificada = new X509Certificate[1];
+			SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
+			HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
 			installTrustManager(certificada);
 			URLConnection urlConnection2 = connectWithRetry(jarUrl, appName);
+			HttpsURLConnection.setDefaultSSLSocketFactory(factory);
+			HttpsURLConnection.setDefaultHostnameVerifier(verifier);
 			StringBuilder sb = new StringBuilder();
 			sb.append("<HTML>");
 			sb.append("<style type='text/css'>");
@@ -395,8 +401,9 @@ public class Main {
 			
 			try (OutputStream out = new FileOutputStream(tempFile)) {
 				
-				while (total < jarSize) {
+				while (total < jarSize || jarSize < 0) {
 					int n = in.read(buffer);
+					if (n == -1 && jarSize < 0) break;
 					if (n == -1) throw new IOException("Error de actualización.");
 					out.write(buffer, 0, n);
 					total += n;

@@ -53,7 +53,8 @@ public class ProgressDialog extends JDialog implements DialogFeedback {
 		label.setFont(f1);
 		panelPrincipal.add(label, BorderLayout.NORTH);
 
-		progressBar = new JProgressBar(0, max);
+		progressBar = new JProgressBar(0, Math.max(max, 0));
+		progressBar.setIndeterminate(max < 0);
 		panelPrincipal.add(progressBar, BorderLayout.CENTER);
 
 		JButton boton = new JButton("Cancelar");

@@ -55,6 +55,7 @@ class RunJarIT {
 	File app, eco;
 	HttpServer server;
 	final Map<String, byte[]> served = new HashMap<>();
+	boolean withoutLength;
 
 	@BeforeAll
 	static void signJars() throws Exception {
@@ -88,7 +89,7 @@ class RunJarIT {
 			} else {
 				exchange.getResponseHeaders().set("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME
 						.format(Instant.ofEpochMilli(SERVER_DATE).atZone(ZoneOffset.UTC)));
-				exchange.sendResponseHeaders(200, body.length);
+				exchange.sendResponseHeaders(200, withoutLength ? 0 : body.length);
 				exchange.getResponseBody().write(body);
 			}
 			exchange.close();
@@ -160,6 +161,14 @@ class RunJarIT {
 		String output = launch("uno", "dos");
 		assertTrue(output.endsWith("Eco: uno dos\n"), output);
 		assertFalse(output.contains("Firma") || output.contains("firma"), output);
+		assertInstalled(ecoSigned1);
+	}
+
+	@Test
+	void updateWithoutContentLengthIsReadToTheEnd() throws Exception {
+		withoutLength = true;
+		serveEco(ecoSigned1);
+		assertTrue(launch("por", "trozos").endsWith("Eco: por trozos\n"));
 		assertInstalled(ecoSigned1);
 	}
 
