@@ -87,10 +87,10 @@ public class SignerCertificate {
         if (jar.getManifest() == null)
             throw new SecurityException("El jar no está firmado.");
         byte[] buffer = new byte[8192];
-        Enumeration e = jar.entries();
+        Enumeration<JarEntry> e = jar.entries();
         ArrayList<JarEntry> list = new ArrayList<>();
         while (e.hasMoreElements()) {
-            JarEntry entry = (JarEntry) e.nextElement();
+            JarEntry entry = e.nextElement();
             if (entry.isDirectory())
                 continue;
             list.add(entry);
