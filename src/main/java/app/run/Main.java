@@ -267,11 +267,11 @@ public class Main {
 
 		} catch (Exception e) {
 
-			X509Certificate[] certificada = new X509Certificate[1];
+			X509Certificate[] certificado = new X509Certificate[1];
 			SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
 			HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
-			installTrustManager(certificada);
-			URLConnection urlConnection2 = connectWithRetry(jarUrl, appName);
+			installTrustManager(certificado);
+			URLConnection urlConnection = connectWithRetry(jarUrl, appName);
 			HttpsURLConnection.setDefaultSSLSocketFactory(factory);
 			HttpsURLConnection.setDefaultHostnameVerifier(verifier);
 			StringBuilder sb = new StringBuilder();
@@ -285,9 +285,9 @@ public class Main {
 			sb.append("El certificado no es válido y no se puede utilizar");
 			sb.append("<br>para verificar la identidad del servidor web.");
 
-			if (certificada[0] != null) {
+			if (certificado[0] != null) {
 
-				SignerCertificate cert = new SignerCertificate(certificada[0]);
+				SignerCertificate cert = new SignerCertificate(certificado[0]);
 				sb.append("<br><br>Estos son los datos del certificado:");
 				sb.append("<ul>");
 				sb.append("<li>Servidor web:<br>");
@@ -311,7 +311,7 @@ public class Main {
 				System.exit(0);
 			}
 
-			return urlConnection2;
+			return urlConnection;
 		}
 	}
 
@@ -370,13 +370,12 @@ public class Main {
 		}
 	}
 
-	private static void installTrustManager(X509Certificate[] certificada) throws KeyManagementException, NoSuchAlgorithmException {
+	private static void installTrustManager(X509Certificate[] certificado) throws KeyManagementException, NoSuchAlgorithmException {
 		
-		CertificatePinner pinner = new CertificatePinner(certificada);
-		TrustManager[] tmArr = new TrustManager[] { pinner };
+		CertificatePinner pinner = new CertificatePinner(certificado);
 
 		SSLContext sc = SSLContext.getInstance("SSL");
-		sc.init(null, tmArr, new SecureRandom());
+		sc.init(null, new TrustManager[] { pinner }, new SecureRandom());
 
 		HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier((hn, se) -> true);
