@@ -108,9 +108,9 @@ public interface DialogFeedback {
 			dialog.setUndecorated(true);
 			
 			JLabel label = new JLabel("Verificando la firma digital de " + appName + "...");
-			Font f0 = label.getFont();
-			Font f1 = f0.deriveFont(f0.getSize2D() * 1.2f);
-			label.setFont(f1);
+			Font font = label.getFont();
+			Font largeFont = font.deriveFont(font.getSize2D() * 1.2f);
+			label.setFont(largeFont);
 
 			JPanel panel = new JPanel(new BorderLayout());
 			panel.setBackground(Color.white);

@@ -48,9 +48,9 @@ public class ProgressDialog extends JDialog implements DialogFeedback {
 				new EmptyBorder(16, 16, 0, 16)));
 
 		JLabel label = new JLabel(mensaje + ": " + appName);
-		Font f0 = label.getFont();
-		Font f1 = f0.deriveFont(f0.getSize2D() * 1.2f);
-		label.setFont(f1);
+		Font font = label.getFont();
+		Font largeFont = font.deriveFont(font.getSize2D() * 1.2f);
+		label.setFont(largeFont);
 		panelPrincipal.add(label, BorderLayout.NORTH);
 
 		progressBar = new JProgressBar(0, Math.max(max, 0));
@@ -58,7 +58,7 @@ public class ProgressDialog extends JDialog implements DialogFeedback {
 		panelPrincipal.add(progressBar, BorderLayout.CENTER);
 
 		JButton boton = new JButton("Cancelar");
-		boton.setFont(f1);
+		boton.setFont(largeFont);
 		boton.addActionListener(e -> System.exit(0));
 
 		JPanel panelBoton = new JPanel(new FlowLayout(FlowLayout.CENTER, 16, 16));
